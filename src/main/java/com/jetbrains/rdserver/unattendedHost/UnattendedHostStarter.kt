@@ -29,6 +29,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.apache.commons.cli.CommandLine
 import org.apache.commons.cli.DefaultParser
+import org.apache.commons.cli.HelpFormatter
+import org.apache.commons.cli.Option
 import org.apache.commons.cli.Options
 import org.apache.commons.cli.ParseException
 import java.lang.reflect.InvocationTargetException
@@ -330,6 +332,40 @@ internal open class UnattendedHostStarter : IdeStarter() {
     protected val logger: Logger = Logger.getInstance(UnattendedHostStarter::class.java)
 
     val cliOptions: Options = buildNoLobbyStarterCliOptions()
+
+    /**
+     * The common remote options, the port and address to listen on, and every option the starter reads.
+     */
+    private fun buildNoLobbyStarterCliOptions(): Options {
+      val key = 131276925653308L
+      val options = UnattendedStarterUtil.buildCommonRemoteModeCliOptions()
+      options.addOption(Option.builder("p").hasArg().build())
+      options.addOption(Option.builder("l").hasArg().build())
+      options.addOption(Option.builder().longOpt(decryptString(1250253942, 1250258376, key.toInt())).build())
+      options.addOption(Option.builder().longOpt(decryptString(1250253948, -1250234116, key.toInt())).build())
+      options.addOption(Option.builder().longOpt(decryptString(1250253947, -1250245337, key.toInt())).hasArg().build())
+      options.addOption(Option.builder().longOpt(decryptString(1250253949, -1250230568, key.toInt())).hasArg().build())
+      options.addOption(Option.builder().longOpt(decryptString(-302931436, -302926816, 116839987392379L.toInt())).hasArg().build())
+      options.addOption(Option.builder().longOpt(decryptString(-1951806662, 1951798959, 49699409741407L.toInt())).hasArg().build())
+      return options
+    }
+
+    /**
+     * Prints [message] and the usage of [options], and fails the command line.
+     */
+    private fun printHelpAndExitWithError(message: String, options: Options): CliResult {
+      System.err.println(message)
+      HelpFormatter().printHelp(cliPrefix, options)
+      return CliResult(1, message)
+    }
+
+    /**
+     * Prints the links there are, and the errors as warnings.
+     */
+    private fun prettyPrintLinks(nativeLink: String?, httpLink: String?, gatewayLink: String?, errors: List<String>) {
+      listOfNotNull(nativeLink, httpLink, gatewayLink).forEach(::println)
+      errors.forEach(logger::warn)
+    }
 
     private fun String?.ensureAbsolutePath(): String? {
       if (this == null) return null

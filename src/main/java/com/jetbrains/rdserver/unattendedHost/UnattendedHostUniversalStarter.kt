@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
   open val defaultPort: PortSpec = DefaultPorts.UNATTENDED_HOST
 
-  override var isHeadless: Boolean = false
+  final override var isHeadless: Boolean = false
     private set
 
   /**

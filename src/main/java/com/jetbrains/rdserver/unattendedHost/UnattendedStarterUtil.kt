@@ -10,7 +10,7 @@ import com.intellij.ui.IconManager
 import com.intellij.ui.NewUiValue
 import com.intellij.util.Restarter
 import com.intellij.util.application
-import com.jetbrains.codeWithMe.model.ReflectionHelper
+import com.jetbrains.codeWithMe.model.ReflectiveCalls
 import com.jetbrains.rdserver.ports.FixedPort
 import com.jetbrains.rdserver.ports.PortSpec
 
@@ -32,8 +32,8 @@ object UnattendedStarterUtil {
     internal fun premain() {
         val seed = 20064161917316L
         UnattendedHostRemoteControlHandler.flags()
-        val lookupArgs = ReflectionHelper.packArgs(decryptString(1925312049, -1925292221, seed.toInt()))
-        val lookup = ReflectionHelper.resolveMethod(7683201831698251257L, seed)
+        val lookupArgs = ReflectiveCalls.packArguments(decryptString(1925312049, -1925292221, seed.toInt()))
+        val lookup = ReflectiveCalls.resolveMethod(7683201831698251257L, seed)
         val explicitValue = try {
             lookup.invoke(null, *lookupArgs) as String?
         } catch (e: InvocationTargetException) {
@@ -73,11 +73,11 @@ object UnattendedStarterUtil {
         logger.info(decryptString(-656881951, 656884997, seed.toInt()))
 
         if (UnattendedHostManager.shouldTrustAllProjects) {
-            val trustArgs = ReflectionHelper.packArgs(
+            val trustArgs = ReflectiveCalls.packArguments(
                 decryptString(-656881952, -656893488, seed.toInt()),
                 decryptString(-656881937, -656868259, seed.toInt())
             )
-            val trustMethod = ReflectionHelper.resolveMethod(4915554492751680889L, seed)
+            val trustMethod = ReflectiveCalls.resolveMethod(4915554492751680889L, seed)
             try {
                 trustMethod.invoke(null, *trustArgs)
             } catch (e: InvocationTargetException) {
@@ -85,22 +85,22 @@ object UnattendedStarterUtil {
             }
         }
 
-        val firstArgs = ReflectionHelper.packArgs(
+        val firstArgs = ReflectiveCalls.packArguments(
             decryptString(-656881938, -656867771, seed.toInt()),
             decryptString(-656881939, 656882930, seed.toInt())
         )
-        val firstMethod = ReflectionHelper.resolveMethod(4915554492751680889L, seed)
+        val firstMethod = ReflectiveCalls.resolveMethod(4915554492751680889L, seed)
         try {
             firstMethod.invoke(null, *firstArgs)
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
 
-        val secondArgs = ReflectionHelper.packArgs(
+        val secondArgs = ReflectiveCalls.packArguments(
             decryptString(-656881940, 656892275, seed.toInt()),
             decryptString(-656881941, 656891212, seed.toInt())
         )
-        val secondMethod = ReflectionHelper.resolveMethod(4915554492751680889L, seed)
+        val secondMethod = ReflectiveCalls.resolveMethod(4915554492751680889L, seed)
         try {
             secondMethod.invoke(null, *secondArgs)
         } catch (e: InvocationTargetException) {
@@ -108,7 +108,7 @@ object UnattendedStarterUtil {
         }
     }
 
-    internal fun stripRemoteDevArguments(args: MutableList<String>): Array<String> {
+    internal fun stripRemoteDevArguments(args: List<String>): Array<String> {
         val cmd = DefaultParser().parse(buildCommonRemoteModeCliOptions(), args.toTypedArray(), true)
         return cmd.args
     }

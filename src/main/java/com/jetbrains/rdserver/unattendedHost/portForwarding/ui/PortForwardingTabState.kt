@@ -28,7 +28,7 @@ import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedRev
  * @property hasUnsavedChanges An [OptProperty] indicating if the state has unsaved changes.
  * @property hasNoInputErrors A [Property] indicating whether there are no input errors in the forwarding data.
  */
-data class PortForwardingTabState(
+internal data class PortForwardingTabState(
     var isSaving: Boolean = false,
     val hasPorts: Property<Boolean> = Property(false),
     val selectedPort: Property<ForwardedPortUiData?> = Property(null),

@@ -71,7 +71,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
 
   val descriptionProperty: IProperty<String> = Property("")
 
-  val tooltipProperty: Property<String> = Property("")
+  val tooltipProperty: Property<String?> = Property("")
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
   val hasError: IOptPropertyView<Boolean> get() = myHasError

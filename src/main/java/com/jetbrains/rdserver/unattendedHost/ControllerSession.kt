@@ -1,0 +1,11 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientSessionsManager
+
+/**
+ * The session of the client that controls the host.
+ */
+fun Application.getControllerSession(): ClientAppSession =
+  ClientSessionsManager.getAppSessions().firstOrNull { it.isController } ?: throw IllegalStateException("No client controls the host")
