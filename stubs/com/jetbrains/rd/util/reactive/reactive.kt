@@ -1,4 +1,4 @@
-// Stand-in for the host platform's reactive library: signals, properties and lists that call their handlers.
+// Stand-in for the host platform's reactive library: signals, properties and lists that call their handlers until their lifetimes end.
 package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -19,6 +19,7 @@ class Signal<T> : ISignal<T> {
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     handlers.add(handler)
+    lifetime.onTermination { handlers.remove(handler) }
   }
 }
 

@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.ui.bedsl.link
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -76,6 +77,8 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
   val hasError: IOptPropertyView<Boolean> get() = myHasError
 
+  private val resetLifetimes = SequentialLifetimes(lifetime)
+
   init {
     forwardedPortProperty.adviseWithPrev(lifetime) { prev, _ ->
       if (prev.asNullable != null) reset()
@@ -121,9 +124,10 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
 
   fun reset() {
     val forwardedPort = forwardedPortProperty.value ?: return
+    val resetLifetime = resetLifetimes.next()
     updateTargetPortValueProperty(forwardedPort)
-    updateNameProperty(forwardedPort)
-    updateDescriptionProperty(forwardedPort)
+    updateNameProperty(resetLifetime, forwardedPort)
+    updateDescriptionProperty(resetLifetime, forwardedPort)
 
     onReset(forwardedPort)
   }
@@ -171,13 +175,13 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
     targetPortValueProperty.set(forwardedPort.targetPortNumber.toString())
   }
 
-  private fun updateNameProperty(forwardedPort: ForwardedPort) {
+  private fun updateNameProperty(lifetime: Lifetime, forwardedPort: ForwardedPort) {
     nameProperty.set(forwardedPort.presentation.name ?: "")
     // Advise change by textBox
     nameProperty.advise(lifetime) { forwardedPort.presentation.name = it }
   }
   
-  private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+  private fun updateDescriptionProperty(lifetime: Lifetime, forwardedPort: ForwardedPort) {
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
     // Advise change by textBox
     descriptionProperty.advise(lifetime) { forwardedPort.presentation.description = it }
@@ -251,16 +255,17 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
 
   protected fun createLocalPortWithUrl(lifetime: Lifetime, remotePortValueTextBox: BeTextBox, nameTextBox: BeTextBox): BeGrid {
     val localPortWithUrl = horizontalGrid {  }
+    val statusLifetimes = SequentialLifetimes(lifetime)
 
     statusProperty.status.advise(lifetime) { newStatus ->
       reset()
-      updatePortStatus(newStatus, remotePortValueTextBox, localPortWithUrl)
+      updatePortStatus(statusLifetimes.next(), newStatus, remotePortValueTextBox, localPortWithUrl)
     }
     forwardedPortProperty.advise(lifetime){ port ->
       if(port != null && isExposedPort(port.configuration)){
         updateRowAsExposed(portConfiguration = port.configuration as PortConfiguration.UrlExposure, remotePortValueTextBox, localPortWithUrl)
       } else {
-        updatePortStatus(statusProperty.status.value, remotePortValueTextBox, localPortWithUrl)
+        updatePortStatus(statusLifetimes.next(), statusProperty.status.value, remotePortValueTextBox, localPortWithUrl)
       }
     }
     isReadOnlyProperty.whenTrue(lifetime) { updateRowAsReadonly(remotePortValueTextBox, localPortWithUrl, nameTextBox) }
@@ -345,7 +350,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
     return ForwardedPortsFilter.filterFrontendForwardedPorts(backendForwardedPorts, port).isNotEmpty()
   }
 
-  private fun updatePortStatus(status: PortForwardingStatus, remotePortValueTextBox: BeTextBox, localPortWithUrlGrid: BeGrid) {
+  private fun updatePortStatus(lifetime: Lifetime, status: PortForwardingStatus, remotePortValueTextBox: BeTextBox, localPortWithUrlGrid: BeGrid) {
     var icon: Icon = AllIcons.General.BalloonError
     var tooltip: String = getErrorTooltipMessage()
     val forwardedPort = forwardedPortProperty.value
