@@ -106,49 +106,49 @@ internal open class UnattendedHostStarter : IdeStarter() {
     }
 
     val cliParser = DefaultParser()
-    val cliResult = try {
+    val commandLine = try {
       cliParser.parse(cliOptions, args.toTypedArray())
     }
     catch (ex: ParseException) {
       return printHelpAndExitWithError(decryptString(1250253943, 1250234235, key.toInt()), cliOptions)
     }
 
-    if (cliResult.hasOption(decryptString(1250253942, 1250258376, key.toInt()))) {
+    if (commandLine.hasOption(decryptString(1250253942, 1250258376, key.toInt()))) {
       return printHelpAndExitWithError(decryptString(1250253945, 1250259506, key.toInt()), cliOptions)
     }
     logger.info(decryptString(1250253944, 1250255204, key.toInt()))
 
     val unattendedInstance = UnattendedHostManager.getInstance()
 
-    val port = cliResult.getOptionValue('p')?.toInt()?.let { FixedPort(it) } ?: defaultPort
+    val port = commandLine.getOptionValue('p')?.toInt()?.let { FixedPort(it) } ?: defaultPort
 
-    val ipAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val ipAddress = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val flagErrors = ArrayList<String>()
 
-    val sshLinkHostOpt = getSshLinkHost(cliResult)
+    val sshLinkHostOpt = getSshLinkHost(commandLine)
     sshLinkHostOpt.error?.let { flagErrors.add(it) }
 
-    val sshLinkUserOpt = getSshLinkUser(cliResult)
+    val sshLinkUserOpt = getSshLinkUser(commandLine)
     sshLinkUserOpt.error?.let { flagErrors.add(it) }
 
-    val sshLinkPort = if (cliResult.getOptionValue(decryptString(1250253947, -1250245337, key.toInt()))?.toInt() == null) {
+    val sshLinkPort = if (commandLine.getOptionValue(decryptString(1250253947, -1250245337, key.toInt()))?.toInt() == null) {
       val portError = decryptString(1250253946, 1250231917, key.toInt())
       logger.trace(portError)
       flagErrors.add(portError)
       22
     }
     else {
-      cliResult.getOptionValue(decryptString(1250253949, -1250230568, key.toInt()))?.toInt()!!
+      commandLine.getOptionValue(decryptString(1250253949, -1250230568, key.toInt()))?.toInt()!!
     }
 
     // No project is opened when the flag is given or no project path follows the command
-    val skipProjectOpening = cliResult.hasOption(decryptString(1250253948, -1250234116, key.toInt())) || cliResult.args.size <= 1
+    val skipProjectOpening = commandLine.hasOption(decryptString(1250253948, -1250234116, key.toInt())) || commandLine.args.size <= 1
 
-    check(cliResult.args.size <= 3) { decryptString(1250253951, 1250232727, key.toInt()) }
+    check(commandLine.args.size <= 3) { decryptString(1250253951, 1250232727, key.toInt()) }
 
-    val projectPath = cliResult.args.getOrNull(1).ensureAbsolutePath()
-    val projectLink = cliResult.args.getOrNull(2).ensureAbsolutePath()
+    val projectPath = commandLine.args.getOrNull(1).ensureAbsolutePath()
+    val projectLink = commandLine.args.getOrNull(2).ensureAbsolutePath()
 
     val connData = try {
       unattendedInstance.initUnattendedMode(ipAddress, port)
@@ -231,9 +231,9 @@ internal open class UnattendedHostStarter : IdeStarter() {
   protected open fun onConnectionInitialized(lifetime: Lifetime, tcpLink: String) {}
 
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val key = 116839987392379L
-    var host: String? = cliResult.getOptionValue(decryptString(-302931436, -302926816, key.toInt()))
+    var host: String? = commandLine.getOptionValue(decryptString(-302931436, -302926816, key.toInt()))
     if (host != null) return OptionWithError(host)
 
     var error: String? = null
@@ -251,9 +251,9 @@ internal open class UnattendedHostStarter : IdeStarter() {
     return OptionWithError(host ?: decryptString(-302931439, 302911533, key.toInt()), error)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val key = 49699409741407L
-    var user: String? = cliResult.getOptionValue(decryptString(-1951806662, 1951798959, key.toInt()))
+    var user: String? = commandLine.getOptionValue(decryptString(-1951806662, 1951798959, key.toInt()))
     if (user != null) return OptionWithError(user)
 
     var error: String? = null
@@ -273,12 +273,11 @@ internal open class UnattendedHostStarter : IdeStarter() {
 
   private fun logStartupException(t: Throwable) {
     val key = 12379058475219L
-    val unwrapped = t
-    if (unwrapped is ProcessCanceledException) {
+    if (t is ProcessCanceledException) {
       logger.error(decryptString(962731440, -962755851, key.toInt()))
       return
     }
-    if (unwrapped is ControlFlowException) {
+    if (t is ControlFlowException) {
       logger.error(decryptString(962731441, -962751288, key.toInt()))
       return
     }
