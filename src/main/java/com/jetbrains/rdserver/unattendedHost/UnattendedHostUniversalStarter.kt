@@ -6,6 +6,7 @@ import com.intellij.ide.findStarter
 import com.intellij.idea.IdeStarter
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.asContextElement
 import com.jetbrains.rdserver.ports.DefaultPorts
@@ -50,10 +51,9 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
       delegateStarter.start(cleanedArguments)
     }
     else {
-      val requiredEventModality = delegateStarter.requiredModality
-      val dispatcher = when (requiredEventModality) {
+      val dispatcher = when (delegateStarter.requiredModality) {
         ApplicationStarter.NOT_IN_EDT -> EmptyCoroutineContext
-        ApplicationStarter.ANY_MODALITY -> Dispatchers.EDT + com.intellij.openapi.application.ModalityState.any().asContextElement()
+        ApplicationStarter.ANY_MODALITY -> Dispatchers.EDT + ModalityState.any().asContextElement()
         else -> Dispatchers.EDT
       }
       withContext(dispatcher) {
