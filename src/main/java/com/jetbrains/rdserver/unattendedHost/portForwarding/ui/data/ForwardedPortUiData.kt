@@ -341,13 +341,13 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   }
 
   private fun isBackendPortAlreadyForwarded(port: Int): Boolean {
-    val backendForwardedPorts = PerClientPortForwardingManager.getInstance(application.getControllerSession()).ports
-    return ForwardedPortsFilter.filterBackendForwardedPorts(backendForwardedPorts, port).isNotEmpty()
+    val forwardedPorts = PerClientPortForwardingManager.getInstance(application.getControllerSession()).ports
+    return ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, port).isNotEmpty()
   }
 
   private fun isFrontendPortAlreadyForwarded(port: Int): Boolean {
-    val backendForwardedPorts = PerClientPortForwardingManager.getInstance(application.getControllerSession()).ports
-    return ForwardedPortsFilter.filterFrontendForwardedPorts(backendForwardedPorts, port).isNotEmpty()
+    val forwardedPorts = PerClientPortForwardingManager.getInstance(application.getControllerSession()).ports
+    return ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, port).isNotEmpty()
   }
 
   private fun updatePortStatus(lifetime: Lifetime, status: PortForwardingStatus, remotePortValueTextBox: BeTextBox, localPortWithUrlGrid: BeGrid) {
